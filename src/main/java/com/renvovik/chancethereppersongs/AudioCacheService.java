@@ -170,9 +170,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
         if(cache != null)
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         return "";
     }
 
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements CacheStore {
             cache.setState(uri, CacheItem.State.QUEUED);
             // The cache directory is created before the temp path is handed to the downloader, so
             // that it has a directory to write into.
-            new File(cache.getCacheDir()).mkdirs();
+            new File(cache.getCacheDirPath()).mkdirs();
             String tempPath = cache.createTempPath(uri);
             // The item's path is pointed at the temp path before the download starts, so the
             // DOWNLOADED reply later refers to this path.
@@ -470,10 +470,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_ERROR);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// The error text is sent under EXTRA_FILE, whereas broadcastUnableToDelete
-						// sends it under EXTRA_ERROR_MESSAGE; receivers have to read the key that
-						// matches the sender.
-						intent1.putExtra(EXTRA_FILE,errMsg);
+						intent1.putExtra(EXTRA_ERROR_MESSAGE,errMsg);
+						intent1.putExtra(EXTRA_FILE,fromUri);
 						sendBroadcast(intent1);
 					} else
 						broadcastError();
@@ -702,6 +700,11 @@ public class AudioCacheService extends Service implements CacheStore {
         // replaces loadingFile.
         if(fileName.equals(loadingFile))
             return; // Loading is already in progress
+        // A load asked while a save is under way waits in pendingFile until the save ends.
+        if(saving) {
+            pendingFile = fileName;
+            return;
+        }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
