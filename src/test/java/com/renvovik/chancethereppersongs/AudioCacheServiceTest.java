@@ -209,6 +209,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.State.READY, service.getState(URI));
         assertFalse(service.isDownloaded(URI));
+
+        // A deletion that ends after the service is destroyed is still reported
+        Files.write(file.toPath(), AUDIO);
+        makeDownloaded(URI, file.getPath());
+        shadowOf(app).clearBroadcastIntents();
+        assertTrue(service.deleteCachedFile(URI));
+        controller.destroy();
+        assertEquals(URI, awaitBroadcast(BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
+        assertFalse(file.exists());
     }
 
     @Test
