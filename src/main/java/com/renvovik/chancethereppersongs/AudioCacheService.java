@@ -620,13 +620,10 @@ public class AudioCacheService extends Service implements CacheStore {
                         @Override
                         public void onResult(boolean succeeded) {
                             if(succeeded) {
-                                // A map cleared in onDestroy meanwhile has nothing to update.
-                                if(cache != null) {
-                                    cache.setValid(uri, false);
-                                    // After deletion the item stays in the map as READY but
-                                    // invalid, so isDownloaded no longer reports it as cached.
-                                    cache.setState(uri, CacheItem.State.READY);
-                                }
+                                setValid(uri, false);
+                                // After deletion the item stays in the map as READY but invalid,
+                                // so isDownloaded no longer reports it as cached.
+                                setState(uri, CacheItem.State.READY);
 								broadcastDeleted(uri, filepath);
                             } else {
 								String errMsg = getString(R.string.unable_to_delete_file, filepath);
