@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // The loader replaces the whole map object, so the state listener installed in
                     // onCreate is lost and must be attached again here; without it state changes
                     // would stop producing status broadcasts and listener callbacks.
-                    cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+                    cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
                     if(loadedFile.equals(pendingFile))
                         pendingFile = "";
 					cache.setListener(new Listener() {
