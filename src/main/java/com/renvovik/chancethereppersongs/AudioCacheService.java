@@ -614,8 +614,7 @@ public class AudioCacheService extends Service implements CacheStore {
             final String uri = fromUri;
             final String filepath = cache.getFilePath(fromUri);
             if(filepath != null && filepath.length() > 0) {
-                boolean exists = new File(filepath).exists();
-                if(exists) {
+                if(new File(filepath).exists()) {
                     DeleteTask deleteTask = new DeleteTask(new DeleteCallback() {
                         @Override
                         public void onResult(boolean succeeded) {
