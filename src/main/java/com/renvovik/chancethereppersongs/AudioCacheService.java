@@ -303,8 +303,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter1.addAction("com.renvovik.chancethereppersongs.FileDownloader.broadcast.ERROR");
             filter1.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                registerInternalReceiver(downloaderReceiver, filter1);
+            registerInternalReceiver(downloaderReceiver, filter1);
         }
         if(saverReceiver == null) {
             IntentFilter filter1 = new IntentFilter("com.renvovik.chancethereppersongs.AudioCacheSaver.broadcast.SAVED");
@@ -312,11 +311,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter1.addAction("com.renvovik.chancethereppersongs.AudioCacheSaver.broadcast.ERROR");
             filter1.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                registerInternalReceiver(saverReceiver, filter1);
-                saving = false;
-                savingFile = "";
-            }
+            registerInternalReceiver(saverReceiver, filter1);
+            saving = false;
+            savingFile = "";
         }
         if(loaderReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.renvovik.chancethereppersongs.AudioCacheLoader.broadcast.LOADED");
@@ -324,11 +321,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter2.addAction("com.renvovik.chancethereppersongs.AudioCacheLoader.broadcast.ERROR");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                registerInternalReceiver(loaderReceiver, filter2);
-                loading = false;
-                loadingFile = "";
-            }
+            registerInternalReceiver(loaderReceiver, filter2);
+            loading = false;
+            loadingFile = "";
         }
     }
 
