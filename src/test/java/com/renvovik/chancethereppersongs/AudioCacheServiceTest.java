@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The service's jobs, each from its start as Android starts it, with the services that it starts
+ * Each thing the service does, from its start as Android starts it, with the services that it starts
  * run as Android would run them.
  */
 @RunWith(RobolectricTestRunner.class)
